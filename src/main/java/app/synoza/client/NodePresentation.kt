@@ -8,7 +8,7 @@ object NodePresentation {
         // title see only the text.
         val display = name.replace(Regex("[\\x{1F1E6}-\\x{1F1FF}\u200D\uFE0F]"), "").trim()
         val lower = display.lowercase()
-        val generated = Regex("^(?:ctyun|trial)[-_](sg|jp|us|hk|cn|vn)([0-9]{1,2})?[-_]node[-_][0-9]+$", RegexOption.IGNORE_CASE).matchEntire(display)
+        val generated = Regex("^(?:synoza|ctyun|trial)[-_](sg|jp|us|hk|cn|vn)([0-9]{1,2})?[-_]node[-_][0-9]+$", RegexOption.IGNORE_CASE).matchEntire(display)
         val legacy = Regex("^vpn-(sg|jp|us|hk|vn)([0-9]{1,2})?\\.ctyun\\.app$", RegexOption.IGNORE_CASE).matchEntire(host)
         // The lookarounds stop "cn" from matching inside a longer word; digits and punctuation
         // still count as boundaries.
