@@ -54,7 +54,7 @@ fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java)
 
 /** The row of the node page that shows title. */
 fun MainActivity.nodeRow(title: String): View {
-    if (texts().none { it == "搜索线路" || it == title }) labelled("选择线路").performClick()
+    if (title !in texts()) labelled("选择线路").performClick()
     settle { title in texts() }
     return labelled(title).parent.parent as View
 }
