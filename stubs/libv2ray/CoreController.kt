@@ -26,6 +26,8 @@ import org.json.JSONObject
 class CoreController(private val handler: CoreCallbackHandler) {
     private val open = CopyOnWriteArrayList<Closeable>()
     private val counters = ConcurrentHashMap<String, AtomicLong>()
+    /** The accepting and receiving threads; a port is free only once its thread has left the call. */
+    private val loops = CopyOnWriteArrayList<Thread>()
     private var stats = false
     @Volatile var isRunning = false
         private set
@@ -68,6 +70,8 @@ class CoreController(private val handler: CoreCallbackHandler) {
         isRunning = false
         open.forEach { try { it.close() } catch (_: IOException) {} }
         open.clear()
+        loops.forEach { it.join() }
+        loops.clear()
         handler.shutdown()
     }
 
@@ -81,7 +85,7 @@ class CoreController(private val handler: CoreCallbackHandler) {
     private fun http(address: InetSocketAddress, route: (String, Int) -> InetSocketAddress, tag: String) {
         val server = ServerSocket().apply { bind(address) }
         open += server
-        thread(isDaemon = true) {
+        loops += thread(isDaemon = true) {
             while (true) {
                 val client = try { server.accept() } catch (_: IOException) { break }
                 open += client
@@ -137,7 +141,7 @@ class CoreController(private val handler: CoreCallbackHandler) {
         val socket = DatagramSocket(address)
         open += socket
         val upstreams = ConcurrentHashMap<SocketAddress, DatagramSocket>()
-        thread(isDaemon = true) {
+        loops += thread(isDaemon = true) {
             val buffer = ByteArray(65_535)
             while (true) {
                 val packet = DatagramPacket(buffer, buffer.size)
