@@ -116,13 +116,16 @@ class ClientUpdater(private val activity: Activity) {
 
     /**
      * With redirects off, a redirect fails the 200 check instead of leaving the approved host. Any
-     * failure throws into the caller's catch.
+     * failure throws into the caller's catch; a connection that fails the check is disconnected
+     * first.
      */
     private fun open(url: String) = (URL(url).openConnection() as HttpURLConnection).also {
         it.instanceFollowRedirects = false
         it.connectTimeout = 15_000
         it.readTimeout = 30_000
-        require(it.responseCode == 200)
+        val status = it.responseCode
+        if (status != 200) it.disconnect()
+        require(status == 200)
     }
 
     private fun offerInstall() {
