@@ -50,8 +50,7 @@ class ClientUpdater(private val activity: Activity) {
                 }
                 var connection = open("https://api.vendor.example/portal/api/v1/client-updates/?platform=android&arch=$arch")
                 val metadata = try { connection.inputStream.bufferedReader().use { JSONObject(it.readText()) } } finally { connection.disconnect() }
-                // 13 is the build number of this client
-                if (!metadata.optBoolean("available") || metadata.getInt("build") <= 13) return@execute
+                if (!metadata.optBoolean("available") || metadata.getInt("build") <= BuildConfig.VERSION_CODE) return@execute
                 val source = Uri.parse(metadata.getString("url"))
                 // The download must come from exactly this https host and path prefix, with no
                 // port, credentials or query.
