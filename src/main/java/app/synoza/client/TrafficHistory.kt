@@ -29,6 +29,6 @@ internal object TrafficHistory {
     fun record(context: Context, bytes: Long, date: LocalDate = LocalDate.now()) {
         if (bytes <= 0L) return
         val days = TrafficDays.add(read(context), date, bytes)
-        prefs(context).edit().putString("days", JSONObject(days as Map<*, *>).toString()).commit()
+        prefs(context).edit().putString("days", JSONObject(days).toString()).commit()
     }
 }
